@@ -1,0 +1,3 @@
+package com.obvatro.player
+
+enum class DeviceBrowseMode { SONGS, ALBUMS, FOLDERS }

@@ -1,0 +1,6 @@
+package com.obvatro.player
+
+/**
+ * Declaration order fixes ordinals, so reordering changes any ordinal-based use.
+ */
+enum class LibraryViewMode { LIST, GRID }
