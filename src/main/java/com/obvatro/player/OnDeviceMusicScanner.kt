@@ -24,11 +24,11 @@ object OnDeviceMusicScanner {
     suspend fun scan(context: Context, store: DeviceMusicStore = DeviceMusicStore(context)): List<DeviceTrack> = withContext(Dispatchers.IO) {
         val resolver = context.contentResolver
         val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        val cols = buildList { add(""); add(MediaStore.Audio.Media.TITLE); add(MediaStore.Audio.Media.ARTIST); add(MediaStore.Audio.Media.ALBUM); add(MediaStore.Audio.Media.ALBUM_ID); add(MediaStore.Audio.Media.DURATION); add(MediaStore.Audio.Media.TRACK); add(MediaStore.Audio.Media.YEAR); add(MediaStore.Audio.Media.MIME_TYPE); add(MediaStore.Audio.Media.SIZE); add(MediaStore.Audio.Media.COMPOSER); add(MediaStore.Audio.Media.DATE_ADDED); add(MediaStore.Audio.Media.DATE_MODIFIED); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(MediaStore.Audio.Media.ALBUM_ARTIST); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add(MediaStore.Audio.Media.RELATIVE_PATH) else add(MediaStore.Audio.Media.DATA) }.toTypedArray()
+        val cols = buildList { add(MediaStore.Audio.Media._ID); add(MediaStore.Audio.Media.TITLE); add(MediaStore.Audio.Media.ARTIST); add(MediaStore.Audio.Media.ALBUM); add(MediaStore.Audio.Media.ALBUM_ID); add(MediaStore.Audio.Media.DURATION); add(MediaStore.Audio.Media.TRACK); add(MediaStore.Audio.Media.YEAR); add(MediaStore.Audio.Media.MIME_TYPE); add(MediaStore.Audio.Media.SIZE); add(MediaStore.Audio.Media.COMPOSER); add(MediaStore.Audio.Media.DATE_ADDED); add(MediaStore.Audio.Media.DATE_MODIFIED); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(MediaStore.Audio.Media.ALBUM_ARTIST); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add(MediaStore.Audio.Media.RELATIVE_PATH) else add(MediaStore.Audio.Media.DATA) }.toTypedArray()
         val raw = mutableListOf<RawDeviceTrack>()
         val cursor = resolver.query(collection, cols, "${MediaStore.Audio.Media.IS_MUSIC} != 0 AND ${MediaStore.Audio.Media.DURATION} > 15000", null, "${MediaStore.Audio.Media.ARTIST} COLLATE NOCASE, ${MediaStore.Audio.Media.ALBUM} COLLATE NOCASE, ${MediaStore.Audio.Media.TRACK} ASC")
         cursor?.use {
-            val idC = it.getColumnIndexOrThrow("")
+            val idC = it.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             val titleC = it.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
             val artistC = it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
             val albumC = it.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
@@ -64,25 +64,25 @@ object OnDeviceMusicScanner {
             val first = entry.value.first()
             Album(
                 id = "device-album-${stableAlbumKey(entry.key.first, entry.key.second)}",
-                subtitle = "device-${stableAlbumKey(entry.key.first, entry.key.second)}",
+                slug = "device-${stableAlbumKey(entry.key.first, entry.key.second)}",
                 title = first.album,
                 artist = first.albumArtist.ifBlank { first.artist },
-                cover = first.artworkUri?.toString().orEmpty(),
+                coverUrl = first.artworkUri?.toString().orEmpty(),
                 sortOrder = index,
-                addedAt = first.dateAddedSeconds.toString(),
+                createdAt = first.dateAddedSeconds.toString(),
             )
         }
         val albumIds = albums.mapIndexed { index, album -> current.groupBy { it.albumId to it.album }.keys.elementAt(index) to album.id }.toMap()
         val tracks = current.mapIndexed { index, track ->
             Track(
                 id = "device-track-${track.id}",
-                title = track.title,
-                subtitle = track.contentUri.toString(),
-                cover = track.artworkUri?.toString().orEmpty(),
-                albumId = albumIds[track.albumId to track.album].orEmpty(),
-                trackNumber = track.trackNumber.takeIf { it > 0 } ?: index,
+                name = track.title,
+                fileUrl = track.contentUri.toString(),
+                coverUrl = track.artworkUri?.toString().orEmpty(),
+                playlistId = albumIds[track.albumId to track.album].orEmpty(),
+                sortOrder = track.trackNumber.takeIf { it > 0 } ?: index,
                 lyrics = track.lyrics,
-                addedAt = track.dateAddedSeconds.toString(),
+                createdAt = track.dateAddedSeconds.toString(),
             )
         }
         return Catalog(albums, tracks)
