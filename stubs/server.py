@@ -5,6 +5,7 @@ Serves, from catalog.json and media/ beside this file:
   GET /rest/v1/playlists, /rest/v1/tracks   rows with `select`, `order=col.asc|desc` and `col=eq.value`
                                             filters; a wrong `apikey` header is refused (401)
   GET /api/youtube/search?q=&mode=          items whose mediaType is `mode`, matching every word of `q`
+                                            (a blank `q` is refused, 400)
   GET /api/youtube/collections?q=&kind=     collections whose collectionType is `kind`, likewise
   GET /media/<file>                         the audio and cover files (with byte ranges)
 Paths in the data that start with "/" are answered as absolute URLs on this server.
@@ -81,6 +82,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def youtube(self, kind, type_key, wanted, q):
         words = q.lower().split()
+        if not words:
+            return self.json({'message': 'q is required'}, 400)
         items = [self.absolute(i) for i in DATA['youtube'][kind] if i.get(type_key) == wanted
                  and all(w in (i['title'] + ' ' + i['channel']).lower() for w in words)]
         self.json({'items': items})

@@ -22,6 +22,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** What the host does here: the stand-in server, the service binding Robolectric skips, and a look at the screen. */
 object Host {
@@ -40,12 +41,14 @@ object Host {
         fail("stand-in did not start")
     }
 
-    /** Creates PlaybackService and hands its binder to bindService, as Android would. */
+    private var running: ServiceController<PlaybackService>? = null
+
+    /** Creates PlaybackService and hands its binder to bindService, as Android would; one at a time. */
     fun bindPlaybackService(): PlaybackService {
         standIn()
         val app = RuntimeEnvironment.getApplication()
         val component = ComponentName(app, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(PlaybackService::class.java).also { running = it }.create().get()
         for (action in listOf(MediaSessionService.SERVICE_INTERFACE, "androidx.media3.session.MediaLibraryService")) {
             val intent = Intent(action).setClassName(component.packageName, component.className)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
@@ -59,6 +62,12 @@ object Host {
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         idleUntil("controller") { future.isDone }
         return future.get()
+    }
+
+    /** Destroys the service within the test that made it; call from @After. */
+    fun release() {
+        running?.destroy()
+        running = null
     }
 
     fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {

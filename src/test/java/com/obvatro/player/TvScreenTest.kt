@@ -2,6 +2,7 @@ package com.obvatro.player
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,6 +13,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvScreenTest {
+    @After
+    fun release() = Host.release()
+
     @Test
     fun listsTheStandInAlbumsAndPlaysTheCatalogByTitle() {
         Host.bindPlaybackService()

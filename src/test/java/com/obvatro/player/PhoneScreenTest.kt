@@ -1,0 +1,93 @@
+package com.obvatro.player
+
+import androidx.media3.common.Player
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** J1, J2, J7-J10 and J13, and the README's phone launcher: `-Dtest=PhoneScreenTest` prints the screens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PhoneScreenTest {
+    @After
+    fun release() = Host.release()
+
+    private fun start(): ObvatroActivity {
+        Host.bindPlaybackService()
+        val activity = Robolectric.buildActivity(ObvatroActivity::class.java).setup().get()
+        Host.idleUntil("home") { "Dawn Chorus" in Host.texts(activity) }
+        return activity
+    }
+
+    @Test
+    fun homeListsTheAlbumsAndPlaysATappedTrackWithItsLyrics() {
+        assertTrue(RuntimeEnvironment.getApplication() is ObvatroApp)
+        // Playback here runs faster than real time: repeating one track holds it still.
+        AppPreferences(RuntimeEnvironment.getApplication()).updateDefaultRepeatMode(Player.REPEAT_MODE_ONE)
+        val activity = start()
+        println("PHONE HOME: ${Host.texts(activity)}")
+        assertTrue(Host.texts(activity).containsAll(listOf("Play all", "Shuffle", "Midnight Drive", "Home", "Library", "YouTube")))
+
+        Host.click(activity, "Dawn Chorus")
+        Host.idleUntil("album") { "Harbor Lines" in Host.texts(activity) }
+        Host.click(activity, "First Light")
+        val session = Host.controller()
+        Host.idleUntil("mini player") { session.mediaItemCount == 2 && "Next" in Host.texts(activity) }
+        // Tapping the album's second track plays the album from there.
+        assertEquals(1, session.currentMediaItemIndex)
+        println("PHONE PLAYING: ${Host.texts(activity)}")
+
+        Host.click(activity, "Back")
+        Host.click(activity, "First Light")
+        Host.idleUntil("full player") { "Close" in Host.texts(activity) }
+        println("PHONE PLAYER: ${Host.texts(activity)}")
+        assertTrue(Host.texts(activity).containsAll(listOf("Wake up to the first light", "Hold the light", "Equalizer", "Sleep timer", "Share")))
+        Host.click(activity, "Queue")
+        assertTrue(Host.texts(activity).containsAll(listOf("Harbor Lines", "Lyrics")))
+        Host.click(activity, "Harbor Lines")
+        Host.idleUntil("jump") { session.currentMediaItemIndex == 0 }
+
+        // J13: no cast session can be had here, and the action says so.
+        Host.click(activity, "Cast")
+        assertEquals("No cast session is connected", ShadowToast.getTextOfLatestToast())
+        session.release()
+    }
+
+    @Test
+    fun settingsHubStoresPreferencesAndShowsAbout() {
+        val activity = start()
+        Host.click(activity, "Settings")
+        Host.click(activity, "Preferences")
+        println("PHONE PREFERENCES: ${Host.texts(activity)}")
+        Host.click(activity, "Light")
+        Host.click(activity, "1.25x")
+        Host.click(activity, "All")
+        Host.click(activity, "Grid")
+        val stored = AppPreferences(activity)
+        assertEquals(ThemeMode.LIGHT, stored.themeMode)
+        assertEquals(1.25f, stored.playbackSpeed)
+        assertEquals(Player.REPEAT_MODE_ALL, stored.defaultRepeatMode)
+        assertEquals(LibraryViewMode.GRID, stored.libraryViewMode)
+
+        Host.click(activity, "Back")
+        Host.click(activity, "About")
+        Host.idleUntil("about") { "Mission" in Host.texts(activity) }
+        println("PHONE ABOUT: ${Host.texts(activity)}")
+        assertTrue(Host.texts(activity).containsAll(listOf("Support the Developer", "Help support OBVATRO development.")))
+        // No QR without its address, though showQr defaults to true.
+        assertTrue("Support QR code" !in Host.texts(activity))
+
+        Host.click(activity, "Back")
+        Host.click(activity, "Back")
+        Host.click(activity, "Library")
+        Host.idleUntil("library grid") { "Midnight Drive" in Host.texts(activity) }
+        assertTrue("On-device music" !in Host.texts(activity))
+    }
+}
