@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -93,12 +94,15 @@ private fun PreferencesPage(preferences: AppPreferences, playback: PlaybackContr
             preferences::updateDefaultRepeatMode
         )
         ChoiceRow("Library view", listOf(LibraryViewMode.LIST to "List", LibraryViewMode.GRID to "Grid"), preferences.libraryViewMode, preferences::updateLibraryViewMode)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("On-device music", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-            Switch(preferences.deviceLibraryEnabled, { enabled ->
+        Row(
+            Modifier.toggleable(preferences.deviceLibraryEnabled) { enabled ->
                 val granted = ContextCompat.checkSelfPermission(context, audioPermission) == PackageManager.PERMISSION_GRANTED
                 if (enabled && !granted) permission.launch(audioPermission) else setDeviceLibrary(enabled)
-            })
+            },
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text("On-device music", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Switch(preferences.deviceLibraryEnabled, null)
         }
     }
 }
