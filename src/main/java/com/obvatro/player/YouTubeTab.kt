@@ -68,7 +68,7 @@ fun YouTubeTab(repository: ObvatroRepository) {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             YouTubeSection.entries.forEach { entry ->
-                FilterChip(section == entry, { section = entry; results = emptyList(); message = "" }, { Text(entry.name) })
+                FilterChip(section == entry, { section = entry; results = emptyList(); message = "" }, { Text(if (entry == YouTubeSection.Library) "My playlists" else entry.name) })
             }
         }
         if (section == YouTubeSection.Songs || section == YouTubeSection.Playlists) {

@@ -4,10 +4,18 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaFormat
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore.Audio.Media
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
 import com.obvatro.player.playback.PlaybackService
@@ -25,6 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.util.DataSource
 
 /** J15-J17: on-device music from MediaStore, its captions and lyrics, and transcription. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +139,32 @@ class DeviceMusicTest {
         var error = ""
         AudioTranscriber.transcribe(app, track, {}, {}, { error = it })
         assertEquals("No speech recognition service is available on this device.", error)
+    }
+
+    @Test
+    fun transcriptionDecodesTheTrackAndTurnsRecognizedSegmentsIntoLyrics() {
+        val track = runBlocking { OnDeviceMusicScanner.scan(app, store) }.first()
+        val speech = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "Recognizer" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), speech)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, track.contentUri, null), MediaFormat.createAudioFormat("audio/mpeg", 16_000, 1), ByteArray(6_400) { it.toByte() })
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(1_024, 1_024) { input, output -> output.put(input) })
+        val status = mutableListOf<String>()
+        var result = ""
+        var error = ""
+        AudioTranscriber.transcribe(app, track, { status += it }, { result = it }, { error = it })
+        Host.idleUntil("recognizer") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null || error.isNotBlank() }
+        assertEquals("", error)
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals(16_000, recognizer.lastRecognizerIntent.getIntExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 0))
+        for (words in listOf("hello  open road", "hello  open road", "under the sky")) {
+            recognizer.triggerOnSegmentResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+        }
+        recognizer.triggerOnEndOfSegmentedSession()
+        Host.idleUntil("transcript") { result.isNotBlank() }
+        // A repeated segment counts once; plain segments are spread over the track as LRC lines.
+        val lyrics = KaraokeLyrics.parse(result, track.durationMs)
+        assertTrue(lyrics.synced)
+        assertEquals(listOf("hello open road", "under the sky"), lyrics.cues.map { it.text })
+        assertTrue("Transcribing… 2 segments" in status)
     }
 }

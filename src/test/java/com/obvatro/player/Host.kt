@@ -7,9 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
@@ -111,11 +114,17 @@ object Host {
         root(activity)?.let { r -> all(r).map(::label).filter { it.isNotBlank() } }.orEmpty()
 
     /** Clicks the first element labelled [text], or its nearest clickable parent. */
-    fun click(activity: Activity, text: String) {
+    fun click(activity: Activity, text: String) = act(activity, text, SemanticsActions.OnClick) { it() }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(activity: Activity, label: String, value: String) =
+        act(activity, label, SemanticsActions.SetText) { it(AnnotatedString(value)) }
+
+    private fun <F : Function<Boolean>> act(activity: Activity, text: String, key: SemanticsPropertyKey<AccessibilityAction<F>>, run: (F) -> Unit) {
         var node = root(activity)?.let { r -> all(r).firstOrNull { label(it) == text } }
             ?: fail("no \"$text\" on screen ${texts(activity)}").let { return }
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: fail("\"$text\" is not clickable").let { return }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        while (node.config.getOrNull(key) == null) node = node.parent ?: fail("\"$text\" takes no ${key.name}").let { return }
+        run(node.config[key].action!!)
         idle()
     }
 }

@@ -1,6 +1,7 @@
 package com.obvatro.player
 
 import androidx.media3.common.Player
+import com.obvatro.player.data.YouTubeLibraryStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -89,5 +90,39 @@ class PhoneScreenTest {
         Host.click(activity, "Library")
         Host.idleUntil("library grid") { "Midnight Drive" in Host.texts(activity) }
         assertTrue("On-device music" !in Host.texts(activity))
+    }
+
+    @Test
+    fun youTubeTabSearchesFavoritesAndKeepsLocalPlaylists() {
+        val activity = start()
+        Host.click(activity, "YouTube")
+        Host.click(activity, "Search")
+        // A blank query sends nothing.
+        assertTrue("No results" !in Host.texts(activity))
+        Host.type(activity, "Search YouTube", "ocean")
+        Host.click(activity, "Search")
+        Host.idleUntil("results") { "Ocean Drive & Chill" in Host.texts(activity) }
+        println("PHONE YOUTUBE: ${Host.texts(activity)}")
+        Host.click(activity, "Favorite")
+        Host.click(activity, "Favorites")
+        assertTrue(Host.texts(activity).containsAll(listOf("Ocean Drive & Chill", "Coastal Beats", "Unfavorite")))
+
+        Host.click(activity, "My playlists")
+        Host.type(activity, "New playlist", "Road trip")
+        Host.click(activity, "Create")
+        Host.click(activity, "Songs")
+        Host.type(activity, "Search YouTube", "ocean")
+        Host.click(activity, "Search")
+        Host.idleUntil("results") { "+ Road trip" in Host.texts(activity) }
+        Host.click(activity, "+ Road trip")
+        assertTrue("Added to Road trip" in Host.texts(activity))
+        Host.click(activity, "+ Road trip")
+        assertTrue("Already in Road trip, or it is full" in Host.texts(activity))
+        Host.click(activity, "My playlists")
+        Host.click(activity, "Road trip (1)")
+        Host.click(activity, "Remove")
+        assertTrue("Ocean Drive & Chill" !in Host.texts(activity))
+        Host.click(activity, "Delete")
+        assertTrue(YouTubeLibraryStore(activity).playlists().isEmpty())
     }
 }
