@@ -57,8 +57,6 @@ class PlaybackController(private val context: Context, private val preferences: 
         }
     }
 
-    val isConnected: Boolean get() = controller?.isConnected == true
-
     /** Connecting again while connected or connecting does nothing. */
     fun connect() {
         if (future != null) return

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.obvatro.player.data.Catalog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 private enum class PlayerDialog { Equalizer, Sleep, Share }
@@ -55,6 +56,8 @@ private enum class PlayerDialog { Equalizer, Sleep, Share }
 fun PlayerScreen(playback: PlaybackController, catalog: Catalog, onClose: () -> Unit) {
     val state = playback.uiState
     val context = LocalContext.current
+    // The share task outlives its dialog, so it runs in the player's scope.
+    val scope = rememberCoroutineScope()
     var showQueue by remember { mutableStateOf(false) }
     var dialog by remember { mutableStateOf<PlayerDialog?>(null) }
     var seeking by remember { mutableStateOf<Float?>(null) }
@@ -114,7 +117,7 @@ fun PlayerScreen(playback: PlaybackController, catalog: Catalog, onClose: () -> 
     when (dialog) {
         PlayerDialog.Equalizer -> EqualizerDialog { dialog = null }
         PlayerDialog.Sleep -> SleepTimerDialog(playback) { dialog = null }
-        PlayerDialog.Share -> ShareDialog(playback, catalog) { dialog = null }
+        PlayerDialog.Share -> ShareDialog(playback, catalog, scope) { dialog = null }
         null -> Unit
     }
 }
@@ -227,9 +230,8 @@ private fun SleepTimerDialog(playback: PlaybackController, onDismiss: () -> Unit
 }
 
 @Composable
-private fun ShareDialog(playback: PlaybackController, catalog: Catalog, onDismiss: () -> Unit) {
+private fun ShareDialog(playback: PlaybackController, catalog: Catalog, scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val state = playback.uiState
     val track = state.track ?: return
     var fromPosition by remember { mutableStateOf(false) }

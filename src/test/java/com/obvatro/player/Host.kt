@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 
 /** What the host does here: the stand-in server, the service binding Robolectric skips, and a look at the screen. */
 object Host {
@@ -91,10 +92,12 @@ object Host {
 
     private var current: Activity? = null
 
+    /** The Compose root on top: a showing dialog's, else the activity's. */
     private fun view(activity: Activity): ViewRootForTest? {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { d -> d.window?.decorView?.let(::find) }
+        return dialogs.lastOrNull() ?: find(activity.window.decorView)
     }
 
     private fun root(activity: Activity?): SemanticsNode? {

@@ -2,6 +2,7 @@ package com.obvatro.player
 
 import androidx.media3.common.Player
 import com.obvatro.player.data.YouTubeLibraryStore
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -58,6 +59,26 @@ class PhoneScreenTest {
         // J13: no cast session can be had here, and the action says so.
         Host.click(activity, "Cast")
         assertEquals("No cast session is connected", ShadowToast.getTextOfLatestToast())
+
+        // J11 and J12 from the player's actions.
+        Host.click(activity, "Equalizer")
+        Host.click(activity, "Rock")
+        assertEquals("Rock", ObvatroEqualizer.selectedPreset(activity))
+        assertTrue("Preset: Rock" in Host.texts(activity))
+        Host.click(activity, "Done")
+        Host.click(activity, "Sleep timer")
+        Host.click(activity, "15 min")
+        assertTrue(SleepTimerController.hasActiveTimer() && "Pauses in 15:00" in Host.texts(activity))
+        Host.click(activity, "Cancel timer")
+        assertTrue(!SleepTimerController.hasActiveTimer() && "No timer set" in Host.texts(activity))
+        Host.click(activity, "Done")
+
+        // J14 from the player: the clip dialog, then the share task up to the export.
+        Host.click(activity, "Share")
+        Host.click(activity, "Create video")
+        Host.idleUntil("share failure", 60_000) { ShadowToast.getTextOfLatestToast() != "No cast session is connected" }
+        println("PHONE SHARE: ${ShadowToast.getTextOfLatestToast()}")
+        assertTrue(File(activity.cacheDir, "share/Harbor_Lines-frame-000.png").exists())
         session.release()
     }
 

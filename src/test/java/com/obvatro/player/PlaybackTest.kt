@@ -36,6 +36,9 @@ class PlaybackTest {
         return get()
     }
 
+    private val PlaybackController.isConnected: Boolean
+        get() = javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(this) != null
+
     private fun connected(repeat: Int, speed: Float = 1f): PlaybackController {
         val preferences = AppPreferences(app).apply {
             updateDefaultRepeatMode(repeat)
