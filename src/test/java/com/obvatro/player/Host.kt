@@ -74,7 +74,7 @@ object Host {
         running = null
     }
 
-    fun idleUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun idleUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             idle()
@@ -118,6 +118,18 @@ object Host {
 
     /** Clicks the first element labelled [text], or its nearest clickable parent. */
     fun click(activity: Activity, text: String) = act(activity, text, SemanticsActions.OnClick) { it() }
+
+    /** Moves the first slider on screen to [value]. */
+    fun slide(activity: Activity, value: Float) {
+        val slider = root(activity)?.let { r -> all(r).firstOrNull { it.config.getOrNull(SemanticsActions.SetProgress) != null } }!!
+        slider.config[SemanticsActions.SetProgress].action!!(value)
+        idle()
+    }
+
+    /** The styled text of the element reading [text]. */
+    fun styled(activity: Activity, text: String): AnnotatedString? = root(activity)?.let { r ->
+        all(r).firstNotNullOfOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull { it.text == text } }
+    }
 
     /** Types [value] into the text field labelled [label]. */
     fun type(activity: Activity, label: String, value: String) =

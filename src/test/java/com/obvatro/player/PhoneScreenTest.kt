@@ -51,6 +51,14 @@ class PhoneScreenTest {
         Host.idleUntil("full player") { "Close" in Host.texts(activity) }
         println("PHONE PLAYER: ${Host.texts(activity)}")
         assertTrue(Host.texts(activity).containsAll(listOf("Wake up to the first light", "Hold the light", "Equalizer", "Sleep timer", "Share")))
+        // Paused at 4.5 s, the second line is active and lit up to its third word (halfway through).
+        Host.click(activity, "Play pause")
+        Host.idleUntil("paused") { !session.playWhenReady }
+        Host.slide(activity, 4_500f)
+        Host.idleUntil("seeked") { "0:04 / 0:10" in Host.texts(activity) }
+        val line = Host.styled(activity, "Colours on the window pane")!!
+        assertEquals(listOf(0 to "Colours on the".length), line.spanStyles.map { it.start to it.end })
+        assertTrue(Host.styled(activity, "Wake up to the first light")!!.spanStyles.isEmpty())
         Host.click(activity, "Queue")
         assertTrue(Host.texts(activity).containsAll(listOf("Harbor Lines", "Lyrics")))
         Host.click(activity, "Harbor Lines")

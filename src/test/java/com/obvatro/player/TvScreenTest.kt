@@ -2,11 +2,13 @@ package com.obvatro.player
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** J3, and the README's TV launcher: `-Dtest=TvScreenTest` prints what the TV screen shows. */
@@ -18,6 +20,8 @@ class TvScreenTest {
 
     @Test
     fun listsTheStandInAlbumsAndPlaysTheCatalogByTitle() {
+        // Playback runs faster than real time here: repeating one track holds it still.
+        AppPreferences(RuntimeEnvironment.getApplication()).updateDefaultRepeatMode(Player.REPEAT_MODE_ONE)
         Host.bindPlaybackService()
         val activity = Robolectric.buildActivity(ObvatroTvActivity::class.java).setup().get()
         Host.idleUntil("albums") { "Dawn Chorus" in Host.texts(activity) }
