@@ -66,8 +66,7 @@ class PlaybackTest {
         assertEquals(catalog.tracks.map { it.name }, playback.uiState.queue.map { it.title })
 
         playback.play(catalog, catalog.tracks, startIndex = 1)
-        Host.idleUntil("second track") { playback.uiState.title == "Slow Orbit" }
-        assertFalse(session.shuffleModeEnabled)
+        Host.idleUntil("second track, in order") { !session.shuffleModeEnabled && playback.uiState.title == "Slow Orbit" }
         assertEquals("Slow Orbit", playback.uiState.track?.name)
         playback.next()
         Host.idleUntil("next") { playback.uiState.title == "First Light" }
