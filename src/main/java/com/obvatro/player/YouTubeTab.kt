@@ -114,7 +114,7 @@ fun YouTubeTab(repository: ObvatroRepository) {
                 }
                 else -> items(if (section == YouTubeSection.Favorites) favorites else results) { item ->
                     YouTubeRow(item) {
-                        val favorite = favorites.any { it.videoId == item.videoId && it.playlistId == item.playlistId }
+                        val favorite = remember(version, item) { store.isFavorite(item) }
                         TextButton(onClick = { store.toggleFavorite(item); version++ }) { Text(if (favorite) "Unfavorite" else "Favorite") }
                         if (item.videoId != null) {
                             playlists.take(3).forEach { playlist ->
