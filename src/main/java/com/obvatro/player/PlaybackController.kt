@@ -49,10 +49,13 @@ class PlaybackController(private val context: Context, private val preferences: 
         override fun onEvents(player: Player, events: Player.Events) = refresh()
     }
 
-    // Moves the position while playing; stops by itself once playback stops.
+    // Moves only the position while playing (the player's events refresh the rest); stops by
+    // itself once playback stops.
     private val ticker = object : Runnable {
         override fun run() {
-            refresh()
+            val player = controller ?: return
+            uiState = uiState.copy(positionMs = player.currentPosition.coerceAtLeast(0L))
+            if (uiState.track != null) CastManager.updatePosition(uiState.positionMs)
             if (uiState.isPlaying) handler.postDelayed(this, 500L)
         }
     }
