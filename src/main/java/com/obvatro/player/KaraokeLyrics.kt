@@ -56,8 +56,9 @@ object KaraokeLyrics {
                         2 -> (fractionText.toLongOrNull() ?: 0L) * 10L
                         else -> fractionText.take(3).padEnd(3, '0').toLongOrNull() ?: 0L
                     }
-                    // A negative offset can push a start below zero, so the start is clamped to 0.
-                    val start = minutes * 60_000L + seconds * 1_000L + fractionMs + global
+                    // A positive offset shows lines earlier and can push a start below zero, so the
+                    // start is clamped to 0.
+                    val start = minutes * 60_000L + seconds * 1_000L + fractionMs - global
                     add(KaraokeCue(start.coerceAtLeast(0L), text))
                 }
             }

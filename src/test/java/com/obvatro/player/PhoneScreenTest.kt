@@ -91,6 +91,13 @@ class PhoneScreenTest {
     }
 
     @Test
+    fun lyricsOffsetTagShowsEveryLineEarlier() {
+        // [offset:+500] brings each line half a second sooner; a start pushed below zero stays at 0.
+        val timeline = KaraokeLyrics.parse("[offset:+500]\n[00:00.20]One\n[00:03.00]Two", 10_000L)
+        assertEquals(listOf(0L, 2_500L), timeline.cues.map { it.startMs })
+    }
+
+    @Test
     fun settingsHubStoresPreferencesAndShowsAbout() {
         val activity = start()
         Host.click(activity, "Settings")
