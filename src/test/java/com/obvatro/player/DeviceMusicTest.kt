@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.util.DataSource
 
-/** J15-J17: on-device music from MediaStore, its captions and lyrics, and transcription. */
+/** On-device music from MediaStore, its captions and lyrics, and transcription. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DeviceMusicTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J11: presets and bands reach the stored levels and the effect attached to the audio session.
+ * Presets and bands reach the stored levels and the effect attached to the audio session.
  * Robolectric's Equalizer shadow keeps no band levels, so the effect is checked by its on/off and range.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J1, J2, J7-J10 and J13, and the README's phone launcher: `-Dtest=PhoneScreenTest` prints the screens. */
+/**
+ * App start, the phone screen and its tabs, player, settings and cast, and the README's phone
+ * launcher: `-Dtest=PhoneScreenTest` prints the screens.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PhoneScreenTest {
@@ -64,11 +67,11 @@ class PhoneScreenTest {
         Host.click(activity, "Harbor Lines")
         Host.idleUntil("jump") { session.currentMediaItemIndex == 0 }
 
-        // J13: no cast session can be had here, and the action says so.
+        // Cast: no cast session can be had here, and the action says so.
         Host.click(activity, "Cast")
         assertEquals("No cast session is connected", ShadowToast.getTextOfLatestToast())
 
-        // J11 and J12 from the player's actions.
+        // The equalizer and the sleep timer from the player's actions.
         Host.click(activity, "Equalizer")
         Host.click(activity, "Rock")
         assertEquals("Rock", ObvatroEqualizer.selectedPreset(activity))
@@ -81,7 +84,7 @@ class PhoneScreenTest {
         assertTrue(!SleepTimerController.hasActiveTimer() && "No timer set" in Host.texts(activity))
         Host.click(activity, "Done")
 
-        // J14 from the player: the clip dialog, then the share task up to the export.
+        // Share from the player: the clip dialog, then the share task up to the export.
         Host.click(activity, "Share")
         Host.click(activity, "Create video")
         Host.idleUntil("share failure", 60_000) { ShadowToast.getTextOfLatestToast() != "No cast session is connected" }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4 playback, J5 media browse and J12 sleep timer, over the real session of PlaybackService. */
+/** Playback, media browse and the sleep timer, over the real session of PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private val app get() = RuntimeEnvironment.getApplication()

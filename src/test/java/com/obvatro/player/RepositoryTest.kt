@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6 catalog and J18 YouTube search, against the stand-in. */
+/** The catalog and YouTube search, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
     private val repository = ObvatroRepository()

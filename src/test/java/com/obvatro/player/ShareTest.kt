@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the share video's inputs and frames for a stand-in track, and what the user sees when it fails. */
+/** The share video's inputs and frames for a stand-in track, and what the user sees when it fails. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     @After

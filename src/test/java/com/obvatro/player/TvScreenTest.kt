@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J3, and the README's TV launcher: `-Dtest=TvScreenTest` prints what the TV screen shows. */
+/** The TV screen, and the README's TV launcher: `-Dtest=TvScreenTest` prints what the TV screen shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvScreenTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J19: favorites and local playlists, kept across stores. */
+/** YouTube favorites and local playlists, kept across stores. */
 @RunWith(RobolectricTestRunner::class)
 class YouTubeLibraryTest {
     private val app get() = RuntimeEnvironment.getApplication()
