@@ -274,14 +274,14 @@ object ShareMediaGenerator {
         context: Context,
         track: Track,
         artworkUrl: String?,
-        selection: ShareMediaGenerator.ShareSelection,
-        dialog: ShareMediaGenerator.ShareProgressDialog,
+        selection: ShareSelection,
+        dialog: ShareProgressDialog,
         album: Album?
     ) {
         // Any failure while preparing assets dismisses the dialog and shows a toast; a blank error
         // message falls back to the generic text.
         val result = try {
-            ShareMediaGenerator.prepareShareAssets(
+            prepareShareAssets(
                 context = context.applicationContext,
                 track = track,
                 artworkUrl = artworkUrl,
@@ -301,7 +301,7 @@ object ShareMediaGenerator {
         // Shows 100% before dismissing, so the share sheet opens only after the dialog is gone.
         dialog.update(100, "Ready to share")
         dialog.dismiss()
-        ShareMediaGenerator.launchShareSheet(
+        launchShareSheet(
             context = context,
             track = track,
             albumArtist = album?.artist ?: "OBVATRO",
@@ -318,9 +318,9 @@ object ShareMediaGenerator {
         onProgress: (Int, String) -> Unit,
     ) {
         // The cover is prepared first. Progress then reports 12% before the audio copy begins.
-        ShareMediaGenerator.normalizeCover(context, artworkUrl, cover)
+        normalizeCover(context, artworkUrl, cover)
         onProgress(12, "Loading song audio…")
-        ShareMediaGenerator.copySource(context, track.fileUrl, audio)
+        copySource(context, track.fileUrl, audio)
     }
 
     private fun buildShareFrames(
@@ -334,7 +334,7 @@ object ShareMediaGenerator {
         totalMs: Long,
         onProgress: (Int, String) -> Unit,
     ): List<Pair<File, Long>> =
-        ShareMediaGenerator.buildVisualFrames(
+        buildVisualFrames(
             directory,
             safeName,
             cover,
@@ -462,7 +462,7 @@ object ShareMediaGenerator {
      * Length in milliseconds of the copied audio file.
      */
     private fun shareDurationMs(audio: File): Long =
-        ShareMediaGenerator.mediaDurationMs(audio)
+        mediaDurationMs(audio)
 
     private class ConnectionInputStream(
         private val connection: HttpURLConnection,
