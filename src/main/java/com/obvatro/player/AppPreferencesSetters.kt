@@ -1,5 +1,3 @@
-@file:JvmName("AppPreferencesKt")
-
 package com.obvatro.player
 
 /**
