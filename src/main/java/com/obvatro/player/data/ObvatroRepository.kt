@@ -133,7 +133,7 @@ class ObvatroRepository {
     }
 
     private fun executeJson(url: String, headers: Map<String, String>, method: String, body: String?): String {
-        val b = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "OBVATRO-Android/0.2.4")
+        val b = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "OBVATRO-Android/${BuildConfig.VERSION_NAME}")
         headers.forEach { (k, v) -> b.header(k, v) }
         val media = "application/json; charset=utf-8".toMediaType()
         // Unknown methods fall back to GET. A null body is sent as empty for POST, PUT and PATCH.

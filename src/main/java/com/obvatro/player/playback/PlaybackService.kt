@@ -20,6 +20,7 @@ import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import com.obvatro.player.BuildConfig
 import com.obvatro.player.DeviceMusicStore
 import com.obvatro.player.OnDeviceMusicScanner
 import com.obvatro.player.ObvatroEqualizer
@@ -52,7 +53,7 @@ class PlaybackService : MediaLibraryService() {
             .build()
 
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("Mozilla/5.0 (Linux; Android) OBVATRO/0.2.4")
+            .setUserAgent("Mozilla/5.0 (Linux; Android) OBVATRO/${BuildConfig.VERSION_NAME}")
             .setConnectTimeoutMs(20_000)
             .setReadTimeoutMs(60_000)
             .setAllowCrossProtocolRedirects(true)
