@@ -1,6 +1,7 @@
 package com.obvatro.player
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -20,7 +21,7 @@ class CastOptionsProvider : OptionsProvider {
             .setNotificationOptions(notification)
             .build()
         return CastOptions.Builder()
-            .setReceiverApplicationId("CC1AD845") // Google default media receiver.
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .setCastMediaOptions(media)
             .setRemoteToLocalEnabled(true)
             .setShowSystemOutputSwitcherOnCastIconClick(true)
